@@ -13,6 +13,10 @@ import java.io.ObjectInputStream;
 import representations.FieldExtensions;
 
 public class XMLDeserializer {
+	public static void main(String[] args) {
+		new XMLDeserializer().deserializeAndPrint();
+	}
+
 	public void deserializeAndPrint() {
 		try {
 			XStream xstream = new XStream();
