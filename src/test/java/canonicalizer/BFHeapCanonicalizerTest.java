@@ -38,7 +38,7 @@ public class BFHeapCanonicalizerTest {
 	}
 
 	@Test
-	public void cycleIsNamedOnceAndScopeIsKept() throws IOException {
+	public void cycleIsNamedOnceAndScopeIsKept() {
 		IntList list = new IntList(4, 7);
 		list.head.next.next = list.head;
 		assertEquals("IntList.head: (IntList0,Node0); Node.next: (Node0,Node1) (Node1,Node0); Node.value: (Node0,4) (Node1,7)",

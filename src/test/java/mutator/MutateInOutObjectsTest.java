@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,7 +119,7 @@ public class MutateInOutObjectsTest {
 	@Test
 	public void deserializerPrintsObjectsAndCanonicalForms() throws IOException {
 		Files.copy(Paths.get(CONFIG), Paths.get("properties/Schedule.sc3.canonicalizer.properties"),
-				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				StandardCopyOption.REPLACE_EXISTING);
 		write("outputs", "out", Arrays.asList(new IntList(4)), Arrays.asList("s"));
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
