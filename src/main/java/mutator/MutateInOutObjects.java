@@ -463,9 +463,9 @@ public class MutateInOutObjects {
 					  	// Tries to serialize each receiver to see if it can be restored properly.
 					    // Note, we should do it for each receiver and not for each tuple.
 					  	// TODO: we can easily add a set of serialized strings.
-					    ObjectOutputStream oos = xstream.createObjectOutputStream(new FileOutputStream("tmp/tmp.xml"));
-					    oos.writeObject(obj);
-					    oos.close();
+					    try( ObjectOutputStream oos = xstream.createObjectOutputStream(new FileOutputStream("tmp/tmp.xml")) ) {
+					      oos.writeObject(obj);
+					    }
 					  } catch ( Exception e ) {
 						  MOLogger.fine("Could not write mutated receiver");
 						  failedSerializations++;
@@ -480,9 +480,9 @@ public class MutateInOutObjects {
 						if( !Types.isPrimitive(obj.getClass()) ) {
 							// Serializes object if it's not a primitive
 							try {
-								ObjectOutputStream oos = xstream.createObjectOutputStream(new FileOutputStream("tmp/tmp.xml"));
-								oos.writeObject(obj);
-								oos.close();
+								try( ObjectOutputStream oos = xstream.createObjectOutputStream(new FileOutputStream("tmp/tmp.xml")) ) {
+									oos.writeObject(obj);
+								}
 							} catch ( Exception e ) {
 								MOLogger.fine("Could not write mutated result");
 								failedSerializations++;

@@ -19,8 +19,13 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import mutator.deserializer.XMLDeserializer;
+import mutator.log.MOLogger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,5 +154,20 @@ public class MutateInOutObjectsTest {
 				System.getProperty("java.class.path"), "mutator.MutateInOutObjects", "a").redirectErrorStream(true).start();
 		assertEquals(1, p.waitFor());
 		assertTrue(new String(p.getInputStream().readAllBytes()).contains("Wrong number of parameters: 1"));
+	}
+
+	/**
+	 * Debug messages such as "Mutation: ..." reach the console once the level is lowered.
+	 */
+	@Test
+	public void printsFinestMessagesAtFinestLevel() {
+		Level old = MOLogger.getLevel();
+		MOLogger.setLevel(Level.FINEST);
+		try {
+			Handler handler = Logger.getLogger(MOLogger.class.getName()).getHandlers()[0];
+			assertTrue(handler.isLoggable(new LogRecord(Level.FINEST, "Mutation: ")));
+		} finally {
+			MOLogger.setLevel(old);
+		}
 	}
 }

@@ -22,7 +22,7 @@ public class XMLDeserializer {
 			XStream xstream = new XStream();
 			ObjectInputStream ois = xstream.createObjectInputStream(new FileInputStream("outputs/out0.xml"));
 
-			try {
+			try( ois ) {
 				// Exits only when readObject throws EOFException at end of stream, or on another
 				// IO or class error.
 				while (true) {
@@ -40,7 +40,6 @@ public class XMLDeserializer {
 				}
 			} catch (EOFException exc) {
 				// done with file, continue
-				ois.close();
 			}
 		} catch (IOException | ClassNotFoundException e) {
 			e.printStackTrace();

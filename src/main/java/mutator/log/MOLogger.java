@@ -23,6 +23,8 @@ public class MOLogger {
 				return lr.getMessage() + "\n";
 			}
 		});
+		// Lets the logger's own level decide what prints, so FINE and FINEST records pass too.
+		handler.setLevel(Level.ALL);
 		logger.addHandler(handler);
 	}
 
