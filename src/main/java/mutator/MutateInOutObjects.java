@@ -252,10 +252,6 @@ public class MutateInOutObjects {
 			
 			checkInputOutputObjectsSize(inObjs, outObjs);
 			
-			List<Object> tuple = new LinkedList<Object>();
-			tuple.addAll(inObjs);
-			tuple.addAll(outObjs);
-			
 			List<Object> swappedTuple = new LinkedList<Object>();
 			swappedTuple.addAll(inObjs);
 			// Picks a receiver seen in some positive tuple. receivers must be non-empty, since
@@ -279,8 +275,7 @@ public class MutateInOutObjects {
 				if( resIndex != null ) {
 				  mutatedRes.add(outObjs.get(resIndex));
 				}
-	      String mutation = String.format("Swapped receiver with random object");
-	      mutations.add(mutation);
+	      mutations.add("Swapped receiver with random object");
 	      swappedTuples++;
 			}
 		}
@@ -360,7 +355,6 @@ public class MutateInOutObjects {
 			List<Object> inObjs = null;
 			List<Object> outObjs = null;
 			
-			boolean invalid = false;
 			try {
 			  inObjs = inObjsReader.readTuple();
 			  outObjs = outObjsReader.readTuple();
