@@ -220,7 +220,7 @@ public class MutateInOutObjects {
 			positiveTuples.add(strTuple);
 			if( swapReceivers ) {
 				// The first output object is the receiver
-				receivers.add(outObjs.get(0));
+				receivers.add(outObjs.get(receiverIndex));
 			}
 		}
 		
@@ -410,7 +410,7 @@ public class MutateInOutObjects {
 				List<Object> tuple = new LinkedList<Object>();
         // The receiver is replaced at position 0, right after the inputs; the other outputs keep
         // their order.
-        if (mutateIndex == 0) {
+        if (mutateIndex == receiverIndex) {
 					tuple.addAll(inObjs);
 					tuple.add(obj);
 					for( int i=1; i<outObjs.size(); i++ ) {
@@ -452,7 +452,7 @@ public class MutateInOutObjects {
 					MOLogger.fine("Mutation: ", op.toString());
 					
 					// Check when receiver can't be restored (final or private field of class without setter)
-					if( mutateIndex == 0 ) {
+					if( mutateIndex == receiverIndex ) {
 					  try {
 					  	// Tries to serialize each receiver to see if it can be restored properly.
 					    // Note, we should do it for each receiver and not for each tuple.
