@@ -533,8 +533,8 @@ public class MutateInOutObjects {
 		int nInObjs = Integer.parseInt(args[2]);
     int nOutObjs = Integer.parseInt(args[3]);
     int mutationIts = Integer.parseInt(args[4]);
-		MutateInOutObjects mutator1 = new MutateInOutObjects(classToMutate, canonicalizerCfg, nInObjs, nOutObjs,mutationIts, swapReceivers);
-		mutator1.mutate();
+		MutateInOutObjects mutator = new MutateInOutObjects(classToMutate, canonicalizerCfg, nInObjs, nOutObjs,mutationIts, swapReceivers);
+		mutator.mutate();
 	}
 	
 	/**

@@ -32,11 +32,11 @@ public class XMLDeserializer {
 					// Config and canonicalizer are rebuilt for each object, and each object gets a
 					// fresh FieldExtensions.
 					CanonicalizerConfig config = CanonicalizerConfig.fromFile("properties/Schedule.sc3.canonicalizer.properties");
-					BFHeapCanonicalizer c1 = new BFHeapCanonicalizer(config);
-					FieldExtensions col = new FieldExtensions();
-					c1.canonicalize(o, col);
+					BFHeapCanonicalizer canonicalizer = new BFHeapCanonicalizer(config);
+					FieldExtensions extensions = new FieldExtensions();
+					canonicalizer.canonicalize(o, extensions);
 
-					System.out.println(col.toString());
+					System.out.println(extensions.toString());
 				}
 			} catch (EOFException exc) {
 				// done with file, continue
