@@ -33,7 +33,7 @@ import org.junit.Test;
 import representations.FieldExtensions;
 
 /**
- * Runs the jobs as main joins them, in the tests' working folder under target/.
+ * Runs the tool through its main methods, in the tests' working folder under target/.
  */
 public class MutateInOutObjectsTest {
 	private static final String CONFIG = BFHeapCanonicalizerTest.CONFIG;
